@@ -10,9 +10,9 @@ internal suspend fun LocalActivity.launchWorkBlock(scope: CoroutineScope, block:
     } catch (cancelled: CancellationException) {
         // Caught before the general handler because a CancellationException is also an Exception
         // and would otherwise show as a failure.
-        state.setMessage(getString(R.string.local_cancelled))
+        state.message = getString(R.string.local_cancelled)
     } catch (error: Exception) {
-        state.setMessage(error.message ?: getString(R.string.local_failed))
+        state.message = error.message ?: getString(R.string.local_failed)
     } finally {
         // Always clear the password and re-enable the UI, whatever the outcome.
         busy = false

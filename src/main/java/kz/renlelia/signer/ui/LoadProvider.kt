@@ -8,7 +8,7 @@ import kz.renlelia.signer.crypto.CertificateInfo
 /**
  * Resolves the provider for the loaded certificates on the main thread.
  */
-private suspend fun SignActivity.loadProvider(
+internal suspend fun SignActivity.loadProvider(
     generation: String,
     certificates: List<Pair<String, CertificateInfo>>,
-): String = withContext(Dispatchers.Main) { buildProvider(generation, certificates) }
+): String = withContext(Dispatchers.Main) { pickCertificate(generation, certificates) }

@@ -12,5 +12,5 @@ internal suspend fun LocalActivity.savePickerWork(uri: Uri, contents: ByteArray)
             val stream = contentResolver.openOutputStream(uri, "wt") ?: error(getString(R.string.local_write_failed))
             stream.use { it.write(contents) }
         }
-        state.setMessage(getString(R.string.local_saved))
+        state.message = getString(R.string.local_saved)
 }

@@ -62,13 +62,13 @@ class SignActivity : AppCompatActivity() {
     private var emptyRequestState = false
     private var detailsExpanded = false
 
-    private var documentBytes: ByteArray? = null
-    private var documentSha256: String? = null
-    private var documentLoading = false
+    internal var documentBytes: ByteArray? = null
+    internal var documentSha256: String? = null
+    internal var documentLoading = false
     private var signingRequest: SigningRequestDto? = null
     private var authChallenge: String? = null
     private var previewFile: File? = null
-    private var operationId: String?
+    internal var operationId: String?
         get() = operation.generation
         set(value) { operation.generation = value }
     private var phase: OperationState.Phase
@@ -357,11 +357,11 @@ class SignActivity : AppCompatActivity() {
                 // disabled while only the status is shown.
                 if (recovering) {
                     recovering = false; submitted = true
-                    val status = withContext(Dispatchers.IO) { api.fetchAuthStatus(id, token) }
+                    val status = withContext(Dispatchers.IO) { fetchAuthStatus(id, token) }
                     if (currentOperationId == operationId) renderRecoveredStatus(status)
                     return@launch
                 }
-                val request = withContext(Dispatchers.IO) { api.fetchAuthRequest(id, token) }
+                val request = withContext(Dispatchers.IO) { fetchAuthRequest(id, token) }
                 if (currentOperationId != operationId) return@launch
                 // An expired request gets its own message. Any status other than PENDING or OPENED
                 // counts as already finished.
@@ -401,11 +401,11 @@ class SignActivity : AppCompatActivity() {
             try {
                 if (recovering) {
                     recovering = false; submitted = true
-                    val status = withContext(Dispatchers.IO) { api.fetchSignStatus(id, token) }
+                    val status = withContext(Dispatchers.IO) { fetchSignStatus(id, token) }
                     if (currentOperationId == operationId) renderRecoveredStatus(status)
                     return@launch
                 }
-                val request = withContext(Dispatchers.IO) { api.fetchSigningRequest(id, token) }
+                val request = withContext(Dispatchers.IO) { fetchSigningRequest(id, token) }
                 if (currentOperationId != operationId) return@launch
                 if (request.status.equals("EXPIRED", ignoreCase = true)) throw ApiException(getString(R.string.request_expired_reopen))
                 if (request.status !in setOf("PENDING", "OPENED")) throw ApiException("Операция уже завершена")
@@ -417,9 +417,9 @@ class SignActivity : AppCompatActivity() {
                     id, request.expiresAt,
                 )
                 binding.documentMeta.text = getString(R.string.document_type_size,
-                    request.document.fileName.substringAfterLast('.', "PDF").uppercase(), formatFileSize(request.document.fileSize))
+                    request.document.fileName.substringAfterLast('.', "PDF").uppercase(), formatFileSize(request.document.fileSize.toLong()))
                 binding.statusText.text = getString(R.string.sign_status_loaded, localizeRequestStatus(request.status))
-                val (bytes, hash) = withContext(Dispatchers.IO) { api.downloadDocument(request, token) }
+                val (bytes, hash) = withContext(Dispatchers.IO) { downloadSignDocument(request, token) }
                 if (currentOperationId != operationId) return@launch
                 // The downloaded bytes must match the hash the request announced, compared
                 // case-insensitively. Otherwise loading fails and signing stays disabled.
@@ -520,13 +520,13 @@ class SignActivity : AppCompatActivity() {
                 val activeBytes = bytes ?: throw ApiException(getString(R.string.error_document_not_ready))
                 // The progress callback may run on a worker thread. It touches views only on the
                 // main thread and only for the operation that started it.
-                val crypto = KalkanCryptoProvider(applicationContext, currentMode == Mode.AUTH_LOGIN) { _ ->
+                val crypto = KalkanCryptoProvider(applicationContext, currentMode == Mode.AUTH_LOGIN, { loadProvider(currentOperationId.orEmpty(), it) }) { _ ->
                     withContext(Dispatchers.Main) {
                         if (operationId == currentOperationId) updateSignEnabled()
                     }
                 }
                 val result = withContext(Dispatchers.IO) {
-                    crypto.signDocument(activeBytes, uri, password)
+                    signDocument(crypto, uri, password, activeBytes)
                 }
                 binding.passwordInput.text?.clear()
                 // A mock signature is shown as a debug note but is never submitted.
@@ -543,7 +543,7 @@ class SignActivity : AppCompatActivity() {
                 if (!operation.beginSubmit(currentOperationId)) throw CancellationException("Операция изменена или уже отправлена")
                 updateSignEnabled()
                 if (currentMode == Mode.AUTH_LOGIN) {
-                    val response = withContext(Dispatchers.IO) { api.submitAuth(id, token, result, certificate) }
+                    val response = withContext(Dispatchers.IO) { submitAuth(id, token, result, certificate) }
                     if (currentOperationId == operationId) {
                         phase = OperationState.Phase.COMPLETE; returnUrl = response.returnUrl
                         showResult(getString(R.string.auth_success_result)); binding.returnButton.isVisible = true
@@ -552,7 +552,7 @@ class SignActivity : AppCompatActivity() {
                     }
                 } else {
                     val activeHash = hash ?: throw ApiException(getString(R.string.error_document_not_ready))
-                    val response = withContext(Dispatchers.IO) { api.submitSignature(id, token, result, certificate, activeHash) }
+                    val response = withContext(Dispatchers.IO) { submitSignature(id, token, result, certificate, activeHash) }
                     if (currentOperationId == operationId) {
                         phase = OperationState.Phase.COMPLETE; returnUrl = response.returnUrl
                         showResult(buildString {
@@ -578,7 +578,7 @@ class SignActivity : AppCompatActivity() {
                         phase = OperationState.Phase.UNKNOWN
                         val status = runCatching {
                             withContext(Dispatchers.IO) {
-                                if (currentMode == Mode.AUTH_LOGIN) api.fetchAuthStatus(id, token) else api.fetchSignStatus(id, token)
+                                if (currentMode == Mode.AUTH_LOGIN) fetchAuthStatus(id, token) else fetchSignStatus(id, token)
                             }
                         }.getOrNull()
                         if (currentOperationId == operationId) renderRecoveredStatus(status)

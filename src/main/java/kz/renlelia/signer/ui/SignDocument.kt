@@ -8,7 +8,7 @@ import kz.renlelia.signer.crypto.SignatureResult
  * The password is cleared unconditionally once signing has used it, whether it
  * succeeded or threw, so it never lingers in managed memory on a failed sign.
  */
-private suspend fun signDocument(
+internal suspend fun signDocument(
     provider: KalkanCryptoProvider,
     keyUri: Uri,
     password: CharArray,

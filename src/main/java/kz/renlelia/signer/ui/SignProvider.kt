@@ -7,4 +7,4 @@ import kz.renlelia.signer.crypto.CertificateInfo
 // Certificate choice needs the UI, so it runs on the main thread.
 internal suspend fun LocalActivity.signProvider(
     list: List<Pair<String, CertificateInfo>>,
-): String? = withContext(Dispatchers.Main) { matchCertificates(list, this@signProvider) }
+): String? = withContext(Dispatchers.Main) { chooseCertificate(list) }

@@ -6,9 +6,9 @@ import kz.renlelia.signer.data.SubmitSignatureResponse
 /**
  * Sends no expected hash, unlike submitSignature; only the CMS is forwarded.
  */
-private suspend fun SignActivity.submitAuth(
+internal suspend fun SignActivity.submitAuth(
     id: String,
     token: String,
     result: SignatureResult,
-    certificateEncoded: Map<String, String>,
+    certificateEncoded: Map<String, String?>,
 ): SubmitSignatureResponse = api.submitMobileAuth(id, token, result.cmsBase64, certificateEncoded)

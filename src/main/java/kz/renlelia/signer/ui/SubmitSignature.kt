@@ -6,10 +6,10 @@ import kz.renlelia.signer.data.SubmitSignatureResponse
 /**
  * Also passes expectedSha256 alongside the CMS; other SignatureResult fields are not sent.
  */
-private suspend fun SignActivity.submitSignature(
+internal suspend fun SignActivity.submitSignature(
     id: String,
     token: String,
     result: SignatureResult,
-    certificateEncoded: Map<String, String>,
+    certificateEncoded: Map<String, String?>,
     expectedSha256: String,
 ): SubmitSignatureResponse = api.submitSignature(id, token, result.cmsBase64, certificateEncoded, expectedSha256)
