@@ -1,7 +1,8 @@
 // The start: opens the app in its host (Robolectric) against the stand-in signing service.
-// Run through ./start [link] [document]; not part of the test suite.
+// Run through ./start [link] [document] [key.p12 password]; not part of the test suite.
 package stubs.host
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -12,9 +13,11 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.time.Instant
 import java.time.temporal.ChronoUnit
+import kz.renlelia.signer.R
 import kz.renlelia.signer.ui.LocalActivity
 import kz.renlelia.signer.ui.SignActivity
 import org.junit.Test
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import stubs.service.SigningService
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +50,9 @@ class StartApp {
         val link = System.getProperty("start.link").orEmpty()
         val activity = if (link.isBlank()) Robolectric.buildActivity(LocalActivity::class.java).setup().get()
         else Robolectric.buildActivity(SignActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
-        repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        settle()
+        val key = System.getProperty("start.key").orEmpty()
+        if (key.isNotBlank() && activity is SignActivity) signWith(activity, File(key), System.getProperty("start.password").orEmpty())
         val root = activity.window.decorView
         println("--- Screen (${activity.javaClass.simpleName}) ---")
         printTexts(root)
@@ -56,6 +62,19 @@ class StartApp {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: $png")
         service.stop()
+    }
+
+    private fun settle() = repeat(30) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+
+    /** Picks the key file, types the password, presses Sign and confirms the first certificate. */
+    private fun signWith(activity: SignActivity, key: File, password: String) {
+        activity.requireViewById<View>(R.id.chooseKeyButton).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(key)))
+        activity.requireViewById<EditText>(R.id.passwordInput).setText(password)
+        activity.requireViewById<View>(R.id.signButton).performClick()
+        settle()
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.listView?.performItemClick(null, 0, 0)
+        settle()
     }
 
     private fun printTexts(view: View) {

@@ -6,10 +6,12 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import java.io.File
 import java.io.RandomAccessFile
 import kz.renlelia.signer.R
 import kz.renlelia.signer.TestKeys
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LocalActivityTest {
@@ -36,6 +39,9 @@ class LocalActivityTest {
             .joinToString(", ") { activity.getString(it) }
     }
 
+    // FileProvider keeps this test's cache directory as its root in a static map; later tests need their own.
+    @After fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+
     private fun await(done: () -> Boolean) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -47,7 +53,7 @@ class LocalActivityTest {
 
     private fun status(): String { await { !activity.busy }; return b.status.text.toString() }
 
-    private fun chooser() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+    private fun dialog() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
     /** Clicks [button] and answers the picker it opens with [file]. */
     private fun pick(button: View, file: File) {
@@ -66,12 +72,19 @@ class LocalActivityTest {
         if (detached) { b.advanced.performClick(); b.detached.isChecked = true }
         b.password.setText(password)
         b.run.performClick()
-        await { !activity.busy || chooser() != null }
-        chooser()?.listView?.performItemClick(null, 0, 0)
+        await { !activity.busy || dialog() != null }
+        dialog()?.listView?.performItemClick(null, 0, 0)
         return status()
     }
 
-    private fun home() { b.back.performClick(); shadowOf(Looper.getMainLooper()).idle(); assertTrue(b.home.isShown) }
+    /** Back to the home screen, confirming the leave question when it comes. */
+    private fun home() {
+        b.back.performClick()
+        dialog()?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(b.home.isShown)
+        assertFalse(LocalActivity.hasPendingOperation)
+    }
 
     private fun verify(signature: File): String {
         b.homeVerify.performClick()
@@ -109,8 +122,6 @@ class LocalActivityTest {
     @Test fun verifiesDetachedAndTamperedAndShowsErrors() {
         assertEquals(activity.getString(R.string.local_signed_detached), sign(document, detached = true))
         val detached = tmp.newFile("detached.cms").apply { writeBytes(activity.state.result!!) }
-        pick(b.save, tmp.newFile("unused.cms"))
-        status()
         home()
         assertEquals(activity.getString(R.string.local_need_original), verify(detached))
         assertFalse(b.run.isEnabled)
@@ -123,8 +134,6 @@ class LocalActivityTest {
         sign(document)
         val cms = activity.state.result!!.copyOf()
         cms[String(cms, Charsets.ISO_8859_1).indexOf("document-to-sign")] = 'D'.code.toByte()
-        pick(b.save, tmp.newFile("attached.cms"))
-        status()
         home()
         assertEquals(activity.getString(R.string.local_attached_ready), verify(tmp.newFile("tampered.cms").apply { writeBytes(cms) }))
         b.run.performClick()

@@ -8,7 +8,10 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
+import androidx.core.view.isVisible
 import com.google.android.material.textfield.TextInputLayout
+import java.io.File
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.time.Duration
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SignActivityTest {
@@ -52,6 +56,8 @@ class SignActivityTest {
         pending(false)
         System.clearProperty("renlelia.api.base")
         service.stop()
+        // FileProvider keeps this test's cache directory as its root in a static map; later tests need their own.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     private fun pending(on: Boolean) = LocalActivity::class.java.getDeclaredField("hasPendingOperation")
@@ -140,7 +146,8 @@ class SignActivityTest {
         open(null)
         assertEquals(str(R.string.empty_request_title), text(R.id.screenTitle))
         v<View>(R.id.signButton).performClick()
-        assertEquals(Uri.parse("https://service.example"), shadowOf(activity).nextStartedActivity.data)
+        val home = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to Uri.parse("https://service.example"), home.action to home.data)
         open("https://other.example/mobile-sign/sign-0001?accessToken=tok")
         assertEquals(str(R.string.invalid_request_title), text(R.id.screenTitle))
     }
@@ -152,9 +159,9 @@ class SignActivityTest {
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("content", view.data!!.scheme)
+        assertEquals("content://kz.renlelia.signer.fileprovider", "${view.data!!.scheme}://${view.data!!.authority}")
         assertEquals("application/pdf", view.type)
-        assertArrayEquals(pdf, activity.contentResolver.openInputStream(view.data!!)!!.use { it.readBytes() })
+        assertArrayEquals(pdf, File(activity.cacheDir, "previews").listFiles()!!.single().readBytes())
     }
 
     @Test fun remembersAndForgetsKey() {
@@ -162,11 +169,11 @@ class SignActivityTest {
         ready("")
         open(null)
         assertEquals(str(R.string.certificate_file, key.name), text(R.id.certificateInfo))
-        assertTrue(v<View>(R.id.forgetKeyButton).isShown)
+        assertTrue(v<View>(R.id.forgetKeyButton).isVisible)
         v<View>(R.id.forgetKeyButton).performClick()
         open(null)
         assertEquals(str(R.string.certificate_info), text(R.id.certificateInfo))
-        assertFalse(v<View>(R.id.forgetKeyButton).isShown)
+        assertFalse(v<View>(R.id.forgetKeyButton).isVisible)
     }
 
     private fun recovered() {
@@ -197,8 +204,8 @@ class SignActivityTest {
     @Test fun errorsAreShownInRussian() {
         open(link())
         ready("")
+        await { v<TextInputLayout>(R.id.passwordLayout).helperText == str(R.string.error_password_required) }
         assertFalse(v<View>(R.id.signButton).isEnabled)
-        assertEquals(str(R.string.error_password_required), v<TextInputLayout>(R.id.passwordLayout).helperText)
         ready("wrong")
         v<View>(R.id.signButton).performClick()
         await { text(R.id.resultText).isNotEmpty() }
