@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import java.io.File
 import java.io.RandomAccessFile
 import kz.renlelia.signer.R
@@ -16,7 +15,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -25,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LocalActivityTest {
@@ -39,21 +36,13 @@ class LocalActivityTest {
             .joinToString(", ") { activity.getString(it) }
     }
 
-    // FileProvider keeps this test's cache directory as its root in a static map; later tests need their own.
-    @After fun forgetFileProviderRoots() = ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    @After fun tearDown() = forgetFileProviderRoots()
 
-    private fun await(done: () -> Boolean) {
-        repeat(500) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("still waiting, status: ${b.status.text}")
-    }
+    private fun await(done: () -> Boolean) = awaitMain({ "status: ${b.status.text}" }, done)
 
     private fun status(): String { await { !activity.busy }; return b.status.text.toString() }
 
-    private fun dialog() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+    private fun dialog() = shownDialog()
 
     /** Clicks [button] and answers the picker it opens with [file]. */
     private fun pick(button: View, file: File) {

@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.core.view.isVisible
 import com.google.android.material.textfield.TextInputLayout
 import java.io.File
@@ -26,7 +25,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -35,8 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SignActivityTest {
@@ -56,8 +52,7 @@ class SignActivityTest {
         pending(false)
         System.clearProperty("renlelia.api.base")
         service.stop()
-        // FileProvider keeps this test's cache directory as its root in a static map; later tests need their own.
-        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        forgetFileProviderRoots()
     }
 
     private fun pending(on: Boolean) = LocalActivity::class.java.getDeclaredField("hasPendingOperation")
@@ -77,16 +72,9 @@ class SignActivityTest {
     private fun <T : View> v(id: Int): T = activity.findViewById<T>(id)!!
     private fun text(id: Int) = v<TextView>(id).text.toString()
     private fun str(id: Int, vararg args: Any) = activity.getString(id, *args)
-    private fun dialog() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+    private fun dialog() = shownDialog()
 
-    private fun await(done: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        fail("still waiting: ${text(R.id.statusText)} / ${text(R.id.resultText)}")
-    }
+    private fun await(done: () -> Boolean) = awaitMain({ "${text(R.id.statusText)} / ${text(R.id.resultText)}" }, done)
 
     /** Picks the key through the document picker, types the password, waits until Sign is enabled. */
     private fun ready(password: String = "secret1") {
