@@ -611,7 +611,7 @@ class SignActivity : AppCompatActivity() {
     }
     private fun openReturnUrl() {
         val destination = returnUrl ?: return
-        if (!allowedReturn(Uri.parse(destination))) return
+        if (!allowedReturn(Uri.parse(destination))) { finish(); return }
         startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(destination)))
         finish()
     }

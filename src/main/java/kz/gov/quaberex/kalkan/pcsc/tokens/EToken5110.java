@@ -440,14 +440,16 @@ public final class EToken5110 extends AKToken {
         byte[] cert = null;
 
         try {
-            // The T=1 read asks for up to 0x1000 bytes as an extended APDU and keeps the whole
-            // response, status word included.
+            // The T=1 read asks for up to 0x1000 bytes as an extended APDU and keeps the response
+            // data.
             if (isT0()) {
                 cert = readT0Certificate(alias);
             } else {
                 capdu = new CommandAPDU(0x80, 0x12, 0x28, 0x00, alias, 0x1000);
                 respApdu = ch.transmit(capdu);
-                cert = respApdu.getBytes();
+                if (respApdu.getSW() != 0x9000)
+                    throw new KalkanException("Failed to read certificate", PCSCCode.READ_BINARY).set("SW", respApdu.getSW());
+                cert = respApdu.getData();
             }
             
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -499,7 +501,9 @@ public final class EToken5110 extends AKToken {
             // Each slot index goes to the card as a big-endian 2-byte value. The slot's name is
             // read up to its first zero byte. If the name has no zero byte, or starts with one,
             // the whole response is used. Map keys are the hex form of the name, and the value is
-            // the index. The maps are added to and never cleared.
+            // the index. The maps are cleared first, so they hold only the slots on the card now.
+            aliases.clear();
+            revAliases.clear();
             for (i = 0; i < certNum; i++) {
                 byte[] tmpData = new byte[2];
                 ((Buffer) zzz).clear();
@@ -668,6 +672,7 @@ public final class EToken5110 extends AKToken {
         
         if (respApdu.getSW() != 0x9000)
             throw new KalkanException(PCSCCode.CHANGEPIN_FAILURE).set("SW", respApdu.getSW());
+        pin = newPin;
     }
 
     /**

@@ -563,6 +563,9 @@ public final class Kaztoken extends AKToken {
         try {
             MapFileParser map = getMapFile();
             Byte fid = (Byte) map.getRevMapFile().get(alias);
+            if (fid == null) {
+                throw new KalkanException(alias + " not found", PCSCCode.INVALID_PRIVKEY);
+            }
 
             capdu = new CommandAPDU(0x00, 0xA4, 0x08, 0x04, new byte[]{}, 0x100);
             respApdu = ch.transmit(capdu);
@@ -670,5 +673,7 @@ public final class Kaztoken extends AKToken {
         if (respApdu.getSW() != 0x9000) {
             throw new KalkanException(PCSCCode.CHANGEPIN_FAILURE).set("", respApdu.getSW());
         }
+        // verifyPin checks the PIN of reference 02.
+        if (keyIndex == 0x02) pin = pinValue;
     }
 }

@@ -48,6 +48,10 @@ public class TokensTest {
     public void eToken5110DoesTheJob() throws Exception {
         job(etoken, "RSA", "6b31", AKRSAPrivateKey.class);
         job(etoken, "GOST512", "6b32", AKGOST3410_2015PrivateKey.class);
+        install();
+        AKToken t = etoken.with(PIN);
+        t.generateKeyPair("GOST", "6b", false, 0);
+        refused(pin -> t.getCertificate("6b"), PIN, READ_BINARY, "SW=6A82");
     }
 
     @Test
@@ -87,7 +91,7 @@ public class TokensTest {
         refused(pin -> kaztoken.with(pin).generateKeyPair("GOST", "k", false, 0), PIN, UPDATE_MAP_FAILURE, "exists");
     }
 
-    /** Generate, key, public key, sign and verify, certificate round trip, delete, PIN change, old PIN refused. */
+    /** Generate, key, public key, sign and verify, certificate round trip, PIN change, delete, old PIN refused. */
     private static void job(Open open, String mech, String alias, Class<?> keyType) throws Exception {
         install();
         AKToken t = open.with(PIN);
@@ -104,8 +108,10 @@ public class TokensTest {
         new Random(1).nextBytes(cert);
         t.setCertificate(alias, cert);
         assertArrayEquals(cert, t.getCertificate(alias));
-        t.deleteEntry(alias);
         t.changePin((byte) 2, "4321");
+        assertEquals(keyType, t.getKey(alias).getClass());
+        t.deleteEntry(alias);
+        assertTrue(t.getAliases().isEmpty());
         refused(open, PIN, WRONG_PIN, "");
         assertTrue(open.with("4321").getAliases().isEmpty());
     }
