@@ -37,6 +37,8 @@ class LocalActivity : AppCompatActivity() {
     // True from signing until the result is saved; leaving then asks first.
     private var unsaved = false
     private var job: Job? = null
+    /** Display names already looked up, so render() asks the content resolver once per file. */
+    private val names = HashMap<Uri, String>()
 
     private val pickDocument = picker { state.document = it }
     private val pickKey = picker { state.key = it }
@@ -183,10 +185,12 @@ class LocalActivity : AppCompatActivity() {
 
     /** The file's display name (its last path segment when the provider gives none), or "no file". */
     private fun name(uri: Uri?): String = uri?.let {
-        runCatching {
-            contentResolver.query(it, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
-                ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
-        }.getOrNull() ?: it.lastPathSegment ?: it.toString()
+        names.getOrPut(it) {
+            runCatching {
+                contentResolver.query(it, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                    ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+            }.getOrNull() ?: it.lastPathSegment ?: it.toString()
+        }
     } ?: getString(R.string.local_file)
 
     companion object {
