@@ -361,15 +361,15 @@ public final class EToken5110 extends AKToken {
     }
 
     @Override
-    public byte generateKeyPair(String mechanism, String alias1, boolean extractable, int keysize) throws KalkanException {
+    public byte generateKeyPair(String mechanism, String keyAlias, boolean extractable, int keysize) throws KalkanException {
         // The PIN is checked first, and an alias already on the token is rejected. The returned
         // byte is the slot index that getAliases assigns to the new name.
         verifyPin(pin);
         Map aliasKeystore = getAliases();
-        if (aliasKeystore.containsKey(alias1))
-            throw new KalkanException(alias1 + " already exists!", PCSCCode.GENKEYPAIR_FAILURE);
+        if (aliasKeystore.containsKey(keyAlias))
+            throw new KalkanException(keyAlias + " already exists!", PCSCCode.GENKEYPAIR_FAILURE);
 
-        byte[] alias = getAliasAsByteArray(alias1);
+        byte[] alias = getAliasAsByteArray(keyAlias);
 
         try {
             if (mechanism.equals("GOST") || mechanism.equals("GOST512")) {
@@ -381,7 +381,7 @@ public final class EToken5110 extends AKToken {
         } catch (CardException e) {
             throw new KalkanException(e, PCSCCode.CARD_EXCEPTION);
         }
-        return (Byte) getAliases().get(alias1);
+        return (Byte) getAliases().get(keyAlias);
     }
 
     @Override
@@ -493,10 +493,10 @@ public final class EToken5110 extends AKToken {
             respApdu = ch.transmit(capdu);
 
             // The slot count is the first two response bytes, read as a big-endian short.
-            ByteBuffer zzz = ByteBuffer.allocate(2);
-            zzz.put(respApdu.getData());
+            ByteBuffer buffer = ByteBuffer.allocate(2);
+            buffer.put(respApdu.getData());
 
-            certNum = zzz.getShort(0);
+            certNum = buffer.getShort(0);
 
             // Each slot index goes to the card as a big-endian 2-byte value. The slot's name is
             // read up to its first zero byte. If the name has no zero byte, or starts with one,
@@ -506,9 +506,9 @@ public final class EToken5110 extends AKToken {
             revAliases.clear();
             for (i = 0; i < certNum; i++) {
                 byte[] tmpData = new byte[2];
-                ((Buffer) zzz).clear();
-                zzz.putShort(0, (short) i);
-                zzz.get(tmpData);
+                ((Buffer) buffer).clear();
+                buffer.putShort(0, (short) i);
+                buffer.get(tmpData);
 
                 capdu = new CommandAPDU(0x80, 0x12, 0x21, 0x00, tmpData, 0x0032);
                 respApdu = ch.transmit(capdu);
@@ -633,8 +633,8 @@ public final class EToken5110 extends AKToken {
      * Turns a hex alias into the card form: 00, length byte, raw bytes. For example, "4142"
      * becomes {00, 02, 41, 42}. Aliases produced by getAliases round-trip through this.
      */
-    private static byte[] getAliasAsByteArray(String touchAlias) {
-        byte[] aliasArray = Hex.decode(touchAlias);
+    private static byte[] getAliasAsByteArray(String hexAlias) {
+        byte[] aliasArray = Hex.decode(hexAlias);
         
         byte[] alias = new byte[aliasArray.length + 2];
         alias[0] = 0x00;
@@ -646,7 +646,7 @@ public final class EToken5110 extends AKToken {
     }
     
     @Override
-    public void changePin(byte in, String newPin) throws KalkanException {
+    public void changePin(byte reference, String newPin) throws KalkanException {
         byte[] data;
         
         if (newPin.getBytes().length > 10) {

@@ -340,7 +340,7 @@ public final class Kaztoken extends AKToken {
         try {
             ByteBuffer b = ByteBuffer.allocate(2);
 
-            int size = (int) (keySize / 8);
+            int size = keySize / 8;
             int fpSize = size / 2;
 
             b.putShort((short) (fpSize * 5 + 8));
@@ -489,7 +489,7 @@ public final class Kaztoken extends AKToken {
             throw new KalkanException(PCSCCode.NOT_ENOUGH_MEMORY).set("FreeMemory", freeMemory);
         }
         try {
-            setCertificate(((Byte) getMapFile().getRevMapFile().get(alias)).byteValue(), cert);
+            setCertificate(getMapFile().getRevMapFile().get(alias), cert);
         } catch (CardException e) {
             throw new KalkanException(e, PCSCCode.CARD_EXCEPTION);
         }
@@ -501,7 +501,7 @@ public final class Kaztoken extends AKToken {
     @Override
     public byte[] getCertificate(String alias) throws KalkanException{
         try {
-            return getCertificate(((Byte) getMapFile().getRevMapFile().get(alias)).byteValue());
+            return getCertificate(getMapFile().getRevMapFile().get(alias));
         } catch (CardException e) {
             throw new KalkanException(e, PCSCCode.CARD_EXCEPTION);
         }
@@ -562,7 +562,7 @@ public final class Kaztoken extends AKToken {
         PrivateKey key = null;
         try {
             MapFileParser map = getMapFile();
-            Byte fid = (Byte) map.getRevMapFile().get(alias);
+            Byte fid = map.getRevMapFile().get(alias);
             if (fid == null) {
                 throw new KalkanException(alias + " not found", PCSCCode.INVALID_PRIVKEY);
             }
@@ -575,11 +575,11 @@ public final class Kaztoken extends AKToken {
             }
 
             if (ByteUtils.indexOf(respApdu.getData(), new byte[]{}, 0) != -1) {
-                key = new AKGOST34310PrivateKey(this, (byte) fid);
+                key = new AKGOST34310PrivateKey(this, fid);
             } else if (ByteUtils.indexOf(respApdu.getData(), new byte[]{}, 0) != -1) {
-                key = new AKRSAPrivateKey(this, (byte) fid);
+                key = new AKRSAPrivateKey(this, fid);
             } else if (ByteUtils.indexOf(respApdu.getData(), new byte[]{}, 0) != -1) {
-                key = new AKGOST3410_2015PrivateKey(this,(byte) fid);
+                key = new AKGOST3410_2015PrivateKey(this, fid);
             } else {
                 throw new KalkanException("Unknown key", PCSCCode.INVALID_PRIVKEY);
             }
@@ -619,7 +619,7 @@ public final class Kaztoken extends AKToken {
         
         try {
             MapFileParser mapfile = getMapFile();
-            Byte fid = (Byte) mapfile.getRevMapFile().get(alias);
+            Byte fid = mapfile.getRevMapFile().get(alias);
             
             updateMapFile(alias, true);
             
@@ -654,7 +654,7 @@ public final class Kaztoken extends AKToken {
             throw new KalkanException(PCSCCode.INVALID_PIN_VALUE).set("MaxLength", 32);
         }
         
-        byte[] data = new byte[ + len + 6];
+        byte[] data = new byte[len + 6];
         System.arraycopy(pinValue.getBytes(), 0, data, 6, len);
         
         data[0] = (byte) 0x80;
