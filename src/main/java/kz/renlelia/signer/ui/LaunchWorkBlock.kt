@@ -17,7 +17,7 @@ internal suspend fun LocalActivity.launchWorkBlock(scope: CoroutineScope, block:
     } finally {
         // Always clear the password and re-enable the UI, whatever the outcome.
         busy = false
-        b.password.text?.clear()
+        binding.password.text?.clear()
         render()
     }
 }

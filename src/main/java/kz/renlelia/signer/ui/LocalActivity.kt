@@ -31,7 +31,7 @@ import kz.renlelia.signer.ui.LocalFilesState.Screen
 
 /** The launcher: signs a local file with a .p12 key and verifies CMS files, all on the device. */
 class LocalActivity : AppCompatActivity() {
-    internal lateinit var b: ActivityLocalBinding
+    internal lateinit var binding: ActivityLocalBinding
     internal val state: LocalFilesState by viewModels()
     internal var busy = false
     // True from signing until the result is saved; leaving then asks first.
@@ -48,60 +48,60 @@ class LocalActivity : AppCompatActivity() {
     }
     private val saveResult = registerForActivityResult(ActivityResultContracts.CreateDocument(CMS)) { uri ->
         val result = state.result
-        if (uri != null && result != null) work { savePickerWork(uri, result); unsaved = false }
+        if (uri != null && result != null) work { saveToPickedFile(uri, result); unsaved = false }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        b = ActivityLocalBinding.inflate(layoutInflater)
-        setContentView(b.root)
+        binding = ActivityLocalBinding.inflate(layoutInflater)
+        setContentView(binding.root)
         // The password never reaches the instance-state bundle.
-        b.password.isSaveEnabled = false
+        binding.password.isSaveEnabled = false
         // The flag outlives a recreated screen, as the state does.
         unsaved = hasPendingOperation && state.result != null
-        b.homeSign.setOnClickListener { open(Screen.SIGN) }
-        b.homeVerify.setOnClickListener { open(Screen.VERIFY) }
-        b.back.setOnClickListener { leave() }
+        binding.homeSign.setOnClickListener { open(Screen.SIGN) }
+        binding.homeVerify.setOnClickListener { open(Screen.VERIFY) }
+        binding.back.setOnClickListener { leave() }
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() = leave()
         })
-        b.pickDocument.setOnClickListener { pickDocument.launch(arrayOf("*/*")) }
-        b.pickKey.setOnClickListener { pickKey.launch(arrayOf("application/x-pkcs12", "application/pkcs12", "*/*")) }
-        b.pickSignature.setOnClickListener { pickSignature.launch(arrayOf(CMS, "*/*")) }
-        b.viewDocument.setOnClickListener { state.document?.let { show(Intent(Intent.ACTION_VIEW).setDataAndType(it, contentResolver.getType(it))) } }
-        b.password.doAfterTextChanged { render() }
-        b.detached.isVisible = state.detached
-        b.advanced.setOnClickListener { b.detached.isVisible = !b.detached.isVisible }
-        b.detached.setOnCheckedChangeListener { _, checked -> state.detached = checked }
-        b.run.setOnClickListener { if (state.screen == Screen.SIGN) sign() else state.signature?.let { verify(null, it) } }
-        b.save.setOnClickListener { saveResult.launch(name(state.document) + ".cms") }
-        b.share.setOnClickListener { share() }
-        b.checkResult.setOnClickListener { verify(state.result, null) }
+        binding.pickDocument.setOnClickListener { pickDocument.launch(arrayOf("*/*")) }
+        binding.pickKey.setOnClickListener { pickKey.launch(arrayOf("application/x-pkcs12", "application/pkcs12", "*/*")) }
+        binding.pickSignature.setOnClickListener { pickSignature.launch(arrayOf(CMS, "*/*")) }
+        binding.viewDocument.setOnClickListener { state.document?.let { show(Intent(Intent.ACTION_VIEW).setDataAndType(it, contentResolver.getType(it))) } }
+        binding.password.doAfterTextChanged { render() }
+        binding.detached.isVisible = state.detached
+        binding.advanced.setOnClickListener { binding.detached.isVisible = !binding.detached.isVisible }
+        binding.detached.setOnCheckedChangeListener { _, checked -> state.detached = checked }
+        binding.run.setOnClickListener { if (state.screen == Screen.SIGN) sign() else state.signature?.let { verify(null, it) } }
+        binding.save.setOnClickListener { saveResult.launch(name(state.document) + ".cms") }
+        binding.share.setOnClickListener { share() }
+        binding.checkResult.setOnClickListener { verify(state.result, null) }
         render()
     }
 
     internal fun render() {
         val screen = state.screen
         val sign = screen == Screen.SIGN
-        b.home.isVisible = screen == Screen.HOME
-        b.form.isVisible = !b.home.isVisible; b.back.isVisible = b.form.isVisible
-        b.title.setText(if (sign) R.string.local_sign else if (b.form.isVisible) R.string.local_verify else R.string.local_home)
-        b.run.setText(if (sign) R.string.local_sign else R.string.local_verify)
-        b.pickDocument.isVisible = sign || state.needsOriginal; b.documentName.isVisible = b.pickDocument.isVisible
-        b.documentName.text = name(state.document)
-        b.viewDocument.isVisible = state.document != null
-        b.pickSignature.isVisible = !sign; b.signatureName.isVisible = !sign
-        b.signatureName.text = name(state.signature)
-        b.keyFields.isVisible = sign; b.advanced.isVisible = sign
-        b.keyName.text = name(state.key)
-        if (!sign) b.detached.isVisible = false
-        val ready = if (sign) state.document != null && state.key != null && !b.password.text.isNullOrEmpty()
+        binding.home.isVisible = screen == Screen.HOME
+        binding.form.isVisible = !binding.home.isVisible; binding.back.isVisible = binding.form.isVisible
+        binding.title.setText(if (sign) R.string.local_sign else if (binding.form.isVisible) R.string.local_verify else R.string.local_home)
+        binding.run.setText(if (sign) R.string.local_sign else R.string.local_verify)
+        binding.pickDocument.isVisible = sign || state.needsOriginal; binding.documentName.isVisible = binding.pickDocument.isVisible
+        binding.documentName.text = name(state.document)
+        binding.viewDocument.isVisible = state.document != null
+        binding.pickSignature.isVisible = !sign; binding.signatureName.isVisible = !sign
+        binding.signatureName.text = name(state.signature)
+        binding.keyFields.isVisible = sign; binding.advanced.isVisible = sign
+        binding.keyName.text = name(state.key)
+        if (!sign) binding.detached.isVisible = false
+        val ready = if (sign) state.document != null && state.key != null && !binding.password.text.isNullOrEmpty()
         else state.signature != null && (!state.needsOriginal || state.document != null)
-        b.run.isEnabled = ready && !busy
-        listOf(b.pickDocument, b.pickKey, b.pickSignature, b.detached, b.save, b.share, b.checkResult).forEach { it.isEnabled = !busy }
-        listOf(b.save, b.share, b.checkResult).forEach { it.isVisible = sign && state.result != null }
-        b.progress.isVisible = busy
-        b.status.text = state.message; b.status.isVisible = state.message.isNotEmpty()
+        binding.run.isEnabled = ready && !busy
+        listOf(binding.pickDocument, binding.pickKey, binding.pickSignature, binding.detached, binding.save, binding.share, binding.checkResult).forEach { it.isEnabled = !busy }
+        listOf(binding.save, binding.share, binding.checkResult).forEach { it.isVisible = sign && state.result != null }
+        binding.progress.isVisible = busy
+        binding.status.text = state.message; binding.status.isVisible = state.message.isNotEmpty()
         hasPendingOperation = busy || unsaved
     }
 
@@ -131,12 +131,12 @@ class LocalActivity : AppCompatActivity() {
 
     private fun sign() {
         val document = state.document ?: return; val key = state.key ?: return
-        val text = b.password.text
+        val text = binding.password.text
         val password = CharArray(text?.length ?: 0).also { text?.getChars(0, it.size, it, 0) }
         work {
             try {
                 val bytes = withContext(Dispatchers.IO) { readSigningBytes(document) }
-                val provider = KalkanCryptoProvider(applicationContext, chooser = { signProvider(it) })
+                val provider = KalkanCryptoProvider(applicationContext, chooser = { chooseCertificateOnMain(it) })
                 val result = try { signedResult(provider, key, password, bytes, state.detached) } finally { bytes.fill(0) }
                 state.result = Base64.decode(result.cmsBase64, Base64.DEFAULT)
                 unsaved = true
@@ -181,7 +181,7 @@ class LocalActivity : AppCompatActivity() {
             .setNegativeButton(R.string.stay_here, null).setPositiveButton(R.string.back) { _, _ -> home() }.show()
     }
 
-    private fun home() { job?.cancel(); unsaved = false; b.detached.isChecked = false; open(Screen.HOME) }
+    private fun home() { job?.cancel(); unsaved = false; binding.detached.isChecked = false; open(Screen.HOME) }
 
     /** The file's display name (its last path segment when the provider gives none), or "no file". */
     private fun name(uri: Uri?): String = uri?.let {

@@ -520,7 +520,7 @@ class SignActivity : AppCompatActivity() {
                 val activeBytes = bytes ?: throw ApiException(getString(R.string.error_document_not_ready))
                 // The progress callback may run on a worker thread. It touches views only on the
                 // main thread and only for the operation that started it.
-                val crypto = KalkanCryptoProvider(applicationContext, currentMode == Mode.AUTH_LOGIN, { loadProvider(currentOperationId.orEmpty(), it) }) { _ ->
+                val crypto = KalkanCryptoProvider(applicationContext, currentMode == Mode.AUTH_LOGIN, { pickCertificateOnMain(currentOperationId.orEmpty(), it) }) { _ ->
                     withContext(Dispatchers.Main) {
                         if (operationId == currentOperationId) updateSignEnabled()
                     }

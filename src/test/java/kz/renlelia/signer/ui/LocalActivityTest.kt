@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 class LocalActivityTest {
     @get:Rule val tmp = TemporaryFolder()
     private val activity by lazy { Robolectric.buildActivity(LocalActivity::class.java).setup().get() }
-    private val b get() = activity.b
+    private val binding get() = activity.binding
     private val document by lazy { tmp.newFile("contract.txt").apply { writeText("document-to-sign") } }
     private val key by lazy { TestKeys.p12(tmp.root) }
     private val valid by lazy {
@@ -38,9 +38,9 @@ class LocalActivityTest {
 
     @After fun tearDown() = forgetFileProviderRoots()
 
-    private fun await(done: () -> Boolean) = awaitMain({ "status: ${b.status.text}" }, done)
+    private fun await(done: () -> Boolean) = awaitMain({ "status: ${binding.status.text}" }, done)
 
-    private fun status(): String { await { !activity.busy }; return b.status.text.toString() }
+    private fun status(): String { await { !activity.busy }; return binding.status.text.toString() }
 
     private fun dialog() = shownDialog()
 
@@ -55,12 +55,12 @@ class LocalActivityTest {
     }
 
     private fun sign(file: File, password: String = "secret1", detached: Boolean = false): String {
-        b.homeSign.performClick()
-        pick(b.pickDocument, file)
-        pick(b.pickKey, key)
-        if (detached) { b.advanced.performClick(); b.detached.isChecked = true }
-        b.password.setText(password)
-        b.run.performClick()
+        binding.homeSign.performClick()
+        pick(binding.pickDocument, file)
+        pick(binding.pickKey, key)
+        if (detached) { binding.advanced.performClick(); binding.detached.isChecked = true }
+        binding.password.setText(password)
+        binding.run.performClick()
         await { !activity.busy || dialog() != null }
         dialog()?.listView?.performItemClick(null, 0, 0)
         return status()
@@ -68,16 +68,16 @@ class LocalActivityTest {
 
     /** Back to the home screen, confirming the leave question when it comes. */
     private fun home() {
-        b.back.performClick()
+        binding.back.performClick()
         dialog()?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(b.home.isShown)
+        assertTrue(binding.home.isShown)
         assertFalse(LocalActivity.hasPendingOperation)
     }
 
     private fun verify(signature: File): String {
-        b.homeVerify.performClick()
-        pick(b.pickSignature, signature)
+        binding.homeVerify.performClick()
+        pick(binding.pickSignature, signature)
         return status()
     }
 
@@ -89,22 +89,22 @@ class LocalActivityTest {
         val leave = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(leave.isShowing)
         leave.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        assertTrue(b.form.isShown)
+        assertTrue(binding.form.isShown)
 
         val saved = tmp.newFile("contract.cms")
-        pick(b.save, saved)
+        pick(binding.save, saved)
         assertEquals(activity.getString(R.string.local_saved), status())
         assertArrayEquals(activity.state.result, saved.readBytes())
         assertFalse(LocalActivity.hasPendingOperation)
 
-        b.share.performClick()
+        binding.share.performClick()
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         val shared = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("kz.renlelia.signer.fileprovider", shared.authority)
         assertArrayEquals(saved.readBytes(), File(activity.cacheDir, "shared/contract.txt.cms").readBytes())
 
-        b.checkResult.performClick()
+        binding.checkResult.performClick()
         assertTrue(status(), status().contains("ТЕСТОВ ТЕСТ: $valid"))
     }
 
@@ -113,9 +113,9 @@ class LocalActivityTest {
         val detached = tmp.newFile("detached.cms").apply { writeBytes(activity.state.result!!) }
         home()
         assertEquals(activity.getString(R.string.local_need_original), verify(detached))
-        assertFalse(b.run.isEnabled)
-        pick(b.pickDocument, document)
-        b.run.performClick()
+        assertFalse(binding.run.isEnabled)
+        pick(binding.pickDocument, document)
+        binding.run.performClick()
         assertTrue(status(), status().contains("ТЕСТОВ ТЕСТ: $valid"))
         home()
 
@@ -125,7 +125,7 @@ class LocalActivityTest {
         cms[String(cms, Charsets.ISO_8859_1).indexOf("document-to-sign")] = 'D'.code.toByte()
         home()
         assertEquals(activity.getString(R.string.local_attached_ready), verify(tmp.newFile("tampered.cms").apply { writeBytes(cms) }))
-        b.run.performClick()
+        binding.run.performClick()
         assertTrue(status(), status().contains(activity.getString(R.string.local_signature_invalid)))
         home()
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kz.renlelia.signer.R
 
-internal suspend fun LocalActivity.savePickerWork(uri: Uri, contents: ByteArray) {
+internal suspend fun LocalActivity.saveToPickedFile(uri: Uri, contents: ByteArray) {
         withContext(Dispatchers.IO) {
             // Mode "wt" truncates the target, so old bytes past the new length don't remain. A
             // null stream throws.
