@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
 import androidx.core.content.edit
-import kotlin.io.use
 
 class KeystorePreferences(context: Context) {
 

@@ -34,6 +34,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.delay
 import kz.renlelia.signer.R
 import kz.renlelia.signer.crypto.KalkanCryptoProvider
+import kz.renlelia.signer.crypto.MockCryptoProvider
 import kz.renlelia.signer.data.ApiException
 import kz.renlelia.signer.data.KeystorePreferences
 import kz.renlelia.signer.data.SigningApiClient
@@ -242,7 +243,7 @@ class SignActivity : AppCompatActivity() {
         // Each new link gets a fresh operation id. Every coroutine captures the id at launch and
         // drops its result if the id has changed since, so a slow response from an earlier request
         // never reaches the screen.
-        operationId = java.util.UUID.randomUUID().toString()
+        operationId = UUID.randomUUID().toString()
         requestJob?.cancel(); signJob?.cancel(); returnJob?.cancel(); api.cancelActiveRequests()
         activePassword?.fill('\u0000'); activePassword = null; requestJob = null
         previewFile?.delete(); previewFile = null
@@ -530,7 +531,7 @@ class SignActivity : AppCompatActivity() {
                 }
                 binding.passwordInput.text?.clear()
                 // A mock signature is shown as a debug note but is never submitted.
-                if (result.isMock || result.cmsBase64 == "MOCK_SIGNATURE") { showResult(getString(R.string.mock_only_debug)); throw ApiException(getString(R.string.error_mock_not_allowed)) }
+                if (result.isMock || result.cmsBase64 == MockCryptoProvider.MOCK_SIGNATURE_MARKER) { showResult(getString(R.string.mock_only_debug)); throw ApiException(getString(R.string.error_mock_not_allowed)) }
                 val certificate = mapOf("subject" to result.certificateInfo.subjectDn, "subjectDn" to result.certificateInfo.subjectDn, "iin" to result.certificateInfo.iin, "bin" to result.certificateInfo.bin, "serialNumber" to result.certificateInfo.serialNumber, "validFrom" to result.certificateInfo.validFrom, "validTo" to result.certificateInfo.validTo, "ownerType" to result.certificateInfo.ownerType, "publicCertificate" to result.certificateInfo.publicCertificatePem)
                 // Signing can take a while. If the link was replaced, the activity is closing, or
                 // the request id or token changed meanwhile, the signature is discarded instead of

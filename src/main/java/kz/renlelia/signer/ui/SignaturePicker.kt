@@ -10,7 +10,7 @@ internal suspend fun LocalActivity.applySignaturePicker(uri: Uri) {
     // Reading and parsing stay on the IO dispatcher; state is only set after it returns.
     val needsOriginal =
         withContext(Dispatchers.IO) {
-            LocalCmsVerifier(applicationContext).needsOriginal(read(uri, 32 * 1_048_576))
+            LocalCmsVerifier(applicationContext).needsOriginal(read(uri, LocalCmsVerifier.MAX_CMS))
         }
     state.needsOriginal = needsOriginal
     state.message =
